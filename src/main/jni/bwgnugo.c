@@ -6,20 +6,22 @@
 #include <pthread.h>
 #include <stdio.h>
 #include <string.h>
+#include <sys/wait.h>
 #include <unistd.h>
 
 #define GNUGO "/usr/games/gnugo"
 
 static FILE *toGtp, *fromGtp;
+static pid_t gtpPid;
 static pthread_mutex_t gtpLock = PTHREAD_MUTEX_INITIALIZER;
 
-/* Starts a new engine; an earlier one sees its input end and exits. */
+/* Starts a new engine; an earlier one sees its input end, exits and is reaped. */
 JNIEXPORT void JNICALL Java_mco_prj_srv_bwgnugo_BWGnuGoService_initGtp(JNIEnv *env, jobject self)
 {
 	int in[2], out[2];
 	pthread_mutex_lock(&gtpLock);
-	if (toGtp) { fclose(toGtp); fclose(fromGtp); }
-	if (pipe(in) == 0 && pipe(out) == 0 && fork() == 0) {
+	if (toGtp) { fclose(toGtp); fclose(fromGtp); waitpid(gtpPid, NULL, 0); }
+	if (pipe(in) == 0 && pipe(out) == 0 && (gtpPid = fork()) == 0) {
 		dup2(in[0], 0);
 		dup2(out[1], 1);
 		// Keeps no write end of its own input, so it ends when the JVM does.
