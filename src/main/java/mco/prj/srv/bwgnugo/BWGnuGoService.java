@@ -219,7 +219,8 @@ public class BWGnuGoService extends Service {
 			int pK=miniSgf.indexOf('K');
 			if (pK<1) throw new GtpResultException(miniSgf);
 			String sSz=miniSgf.substring(1,pK);
-			_gobanSz=Integer.parseInt(sSz);
+			try { _gobanSz=Integer.parseInt(sSz); }
+			catch (NumberFormatException e) { throw new GtpResultException(miniSgf); }
 			_playGtp("boardsize "+String.valueOf(_gobanSz));
 			_playGtp("clear_board");
 	
@@ -270,9 +271,9 @@ public class BWGnuGoService extends Service {
 						char cy=(char)('a'+_gobanSz-Integer.parseInt(res.trim().substring(3)));
 						res=String.format("%c%c",cx,cy);
 					}
+					_broadcast(_cmd, 0, res);
 				}
 				else _broadcast(_cmd, 1, getString(R.string.err_genmv));
-				_broadcast(_cmd, 0, res);
 			}
 			catch (GtpResultException e) {
 				_broadcast(_cmd, 1, String.format(getString(R.string.err_gtp_fmt), e.getMessage()));

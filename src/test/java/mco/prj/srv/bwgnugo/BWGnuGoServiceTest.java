@@ -86,7 +86,7 @@ public class BWGnuGoServiceTest {
 	@Test
 	public void newGameMistakesReplyAnErrorAndTheQueueGoesOn() throws Exception {
 		String[][] bad = { { null, "" }, { "x19", "x19" }, { "x19K6.5", "x19K6.5" }, { "x19K6 .5:", "6 .5" },
-				{ "x9K0:BeeBee", "? illegal move" } };
+				{ "xabK6.5:", "xabK6.5:" }, { "x9K0:BeeBee", "? illegal move" } };
 		for (String[] b : bad) {
 			plugin.startCmd(2, b[0]);
 			assertEquals("2 1 GnuGo error: " + b[1], r.next());
