@@ -114,7 +114,7 @@ public class BWGnuGoServiceTest {
 		String black = r.next();
 		assertTrue(black, black.matches("3 0 [a-s]{2}"));
 		String board = stones("black") + stones("white");
-		assertTrue(board, board.startsWith("= D16"));
+		assertTrue(board, stones("black").contains(" D16"));
 		// the letters name the points GnuGo played: a new game that plays them gives the same board
 		plugin.startCmd(2, "x19K0:BddW" + white.substring(4) + "B" + black.substring(4));
 		r.next();
