@@ -171,16 +171,13 @@ public class BWGnuGoService extends Service {
 	 * RemoteCallbackList allows one broadcast at a time.
 	 */
 	private void _broadcast(final int cmd, final int err, final String res) {
-		final int fcmd=cmd;
-		final int ferr=err;
-		final String fres=res;
 		Handler h=new Handler(getMainLooper());
 		h.post(new Runnable(){
 			@Override public void run() {
 				int i = _callbacks.beginBroadcast();
 	            while (--i >= 0) {
 	                try {
-	                    _callbacks.getBroadcastItem(i).onCmd(fcmd, ferr, fres);
+	                    _callbacks.getBroadcastItem(i).onCmd(cmd, err, res);
 	                } catch (RemoteException e) {}
 	            }
 	            _callbacks.finishBroadcast();
