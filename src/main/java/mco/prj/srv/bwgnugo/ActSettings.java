@@ -25,7 +25,7 @@ public class ActSettings extends Activity {
 	{
 		super.onCreate(savedInstanceState);
 		View bsLayout=getLayoutInflater().inflate(R.layout.dlg_bot_settings, null);
-		final Spinner spLev=(Spinner)bsLayout.findViewById(R.id.bsLevel);
+		final Spinner spLev=bsLayout.findViewById(R.id.bsLevel);
 
 		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		// The stored level is a 0-based spinner position; the default 9 selects the tenth entry.
